@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     
-    TypedArray array = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a value of 3 turns on both.
     int adjustFlags = array.getInt(0, 0);
     adjustWidth = (adjustFlags & 1) == 1;

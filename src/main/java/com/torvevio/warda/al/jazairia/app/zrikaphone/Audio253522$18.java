@@ -20,14 +20,14 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
       this.this$0.clearTrackInfo();
       // resetTrackInfo runs before the fields are set here, unlike the InfoCallback path.
       this.this$0.resetTrackInfo();
-      this.this$0.infoTitle = this.item.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
-      this.this$0.infoComment = "";
-      this.this$0.infoUrl = this.item.url;
+      this.this$0.trackInfoTitle = this.item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoDescription = "";
+      this.this$0.trackInfoShoutcast = this.item.uri;
       this.this$0.refreshTrackInfoViews();
-      this.this$0.trackInfoLoaded = true;
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
     }
   }

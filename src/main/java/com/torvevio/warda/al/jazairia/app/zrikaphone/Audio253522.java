@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -202,18 +203,18 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             String cacheName = "audio_cache.dat";
             String instanceCacheName = "Audio253522_cache.dat";
             if (cacheName.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheName.equals(service.cacheFilename)) {
-                        if (service.cacheFilename != null && service.cacheFilename.length() > 0) {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.unloadCache(service.cacheFilename);
-                            service.loadCache(cacheName, false);
+                if (service.cacheMap != null) {
+                    if (!cacheName.equals(service.currentFile)) {
+                        if (service.currentFile != null && service.currentFile.length() > 0) {
+                            service.saveFile(service.currentFile);
+                            AudioCacheService.setCacheMap(service.currentFile, null);
+                            service.setCurrentFile(cacheName, false);
                         } else {
-                            service.loadCache(cacheName, true);
+                            service.setCurrentFile(cacheName, true);
                         }
                     }
                 } else {
-                    service.loadCache(cacheName, false);
+                    service.setCurrentFile(cacheName, false);
                 }
             }
 
@@ -223,8 +224,8 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             // with MERGE_AND_DELETE set. This happens only if that file isn't loaded yet and isn't
             // the service's current file.
             if (instanceCacheName.length() > 0) {
-                if (!AudioCacheService.hasLoadedCache(service, instanceCacheName)) {
-                    if (!instanceCacheName.equals(service.cacheFilename)) {
+                if (AudioCacheService.getCacheMap(instanceCacheName) == null) {
+                    if (!instanceCacheName.equals(service.currentFile)) {
                         Intent loader = new Intent(service, AudioCacheLoader.class);
                         loader.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.FILENAME", instanceCacheName);
                         loader.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.MERGE_AND_DELETE", true);
@@ -232,6 +233,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            startCacheTask();
         }
 
         @Override
@@ -410,7 +412,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
      * The info tasks call this when they finish, so UI work is posted to the main thread through
      * handler. The progress dialog (3) is closed before the info dialog (2) opens.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -568,13 +570,12 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener);
         // Negative button with the platform "Cancel" text and the same listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = buttonListener;
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
         builder.setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -608,7 +609,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -971,6 +972,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheTask();
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
@@ -1114,7 +1116,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1132,7 +1134,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         progressPending = false;
     }
@@ -1287,6 +1289,54 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             menu.add(ContextMenuGroups.SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             menu.add(ContextMenuGroups.SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
+        // Cache entries are for remote files only; cancel and delete follow the cache state.
+        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+            menu.add(ContextMenuGroups.CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(ContextMenuGroups.CACHE_PLAY, position, 0, R.string.audio_context_menu_download_play);
+            CacheItem.Status status = (cacheService != null ? cacheService.getItem(item.uri).status : null);
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                menu.add(ContextMenuGroups.CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+            if (cacheService != null && cacheService.isDownloaded(item.uri))
+                menu.add(ContextMenuGroups.CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        // Pause, stop and reset act on this playlist's current track only.
+        if (isPlayingPlaylist() && playlist.isCurrent(position)) {
+            menu.add(ContextMenuGroups.LIST_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(ContextMenuGroups.LIST_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(ContextMenuGroups.LIST_RESET, position, 0, R.string.audio_context_menu_reset);
+        }
+    }
+
+    /**
+     * Runs the cache state task once both the cache service and the playlist are there.
+     */
+    private void startCacheTask() {
+        if (cacheService != null && playlist != null && cacheTask == null) {
+            cacheTask = new PlaylistStateTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
+     * Track-info members used by LocalCallback and Audio253522$18: the finished fetch and the
+     * fields it filled are forgotten, the dialog scrolls back to the top, and an open dialog 2
+     * shows the new title.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = null;
+        trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null)
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
     }
 
     @Override
@@ -1542,7 +1592,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is bound, it is called directly. Otherwise the
                         // same download is sent as an intent, which also starts the service.
                         if (cacheService != null) {
-                            cacheService.startDownload(streamItem.uri, false, true, autoplayIntent);
+                            cacheService.download(streamItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent download = new Intent("com.torvevio.warda.al.jazairia.app.zrikaphone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             download.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.FROM_URI", streamItem.uri);
@@ -1581,16 +1631,16 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                     if (streamItem != null) {
                         AudioCacheService service = cacheService;
                         streamUrl = streamItem.uri;
-                        if (service.cache != null && streamUrl != null && streamUrl.length() > 0) {
-                            CacheItem.State cacheState = service.cache.getState(streamUrl);
+                        if (service.cacheMap != null && streamUrl != null && streamUrl.length() > 0) {
+                            CacheItem.Status cacheState = service.cacheMap.getItem(streamUrl).status;
                             // Only queued or active downloads are cancelled. Once the cache and
                             // URI are known, the menu item is consumed in any other state as well.
-                            boolean isBusy = (cacheState == CacheItem.State.QUEUED || cacheState == CacheItem.State.DOWNLOADING);
+                            boolean isBusy = (cacheState == CacheItem.Status.QUEUED || cacheState == CacheItem.Status.DOWNLOADING);
                             if (isBusy) {
                                 Intent cancel = new Intent("com.torvevio.warda.al.jazairia.app.zrikaphone.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancel.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.FROM_URI", streamUrl);
                                 cancel.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancel.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                cancel.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                 service.startService(cancel);
                             }
                             return true;
@@ -1687,6 +1737,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
 
         setToolbarTitle(R.string.Audio253522_activity_title);
 
@@ -1843,9 +1894,9 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = layout;
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1857,7 +1908,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2361,6 +2412,8 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             intentToStart.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.PLAYER_TYPE", 0);
             bindService(intentToStart, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers go through LocalBroadcastManager and are removed in onStop. The null checks
         // keep a repeated onStart from registering them twice.
         if (serviceReceiver == null) {
@@ -2415,6 +2468,10 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -2529,36 +2586,36 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                             // An entry flagged cached whose file is gone gets unflagged. A
                             // DOWNLOADED entry not yet flagged is flagged if its file exists, and
                             // reset to NONE if it doesn't.
-                            if (cacheItem.cached) {
-                                boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.fileName));
+                            if (cacheItem.downloaded) {
+                                boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.savePath));
                                 if (!fileExists) {
                                     changed = true;
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.fileName));
+                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.savePath));
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.READY);
                                     }
                                     changed = true;
                                 }
                             }
-                            CacheItem.State state2 = cacheItem.state;
+                            CacheItem.Status state2 = cacheItem.status;
                             // Queued downloads start only on Wi-Fi, and only for remote items that
                             // aren't live streams.
-                            if (onWifi && (state2 == CacheItem.State.QUEUED)) {
+                            if (onWifi && (state2 == CacheItem.Status.QUEUED)) {
                                 // On Wi-Fi, start queued downloads.
                                 if (ai.isRemote() && !ai.type.isLiveStream())
                                     activity.cacheService.download(ai.uri);
-                            } else if ((state2 == CacheItem.State.PLAYING || state2 == CacheItem.State.STREAMING)) {
+                            } else if ((state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING)) {
                                 // An item still marked playing or streaming that the service is no
                                 // longer on becomes STOPPED.
                                 if (!playlistIsPlaying || !isCurrentPlaying) {
                                     // No longer playing.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2567,19 +2624,19 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                         // stopped, the entry is left as it is.
                         if (playlistIsPlaying && isCurrentPlaying) {
                             AudioCacheService service;
-                            CacheItem.State newState;
+                            CacheItem.Status newState;
                             if (activity.audioService.isPlaying()) {
                                 boolean isStreaming = activity.audioService.isStreaming();
                                 service = activity.cacheService;
-                                newState = (isStreaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                newState = (isStreaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                             } else if (activity.audioService.isPaused()) {
                                 service = activity.cacheService;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.Status.PAUSED;
                             } else {
                                 // Stopped.
                                 continue;
                             }
-                            service.setState(uri, newState);
+                            service.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -2593,19 +2650,19 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                         String uri = ai.uri;
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.fileName));
+                            if (cacheItem.downloaded) {
+                                boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.savePath));
                                 if (!fileExists) {
                                     changed = true;
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.fileName));
+                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.savePath));
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.READY);
                                     }
                                     changed = true;
                                 }

@@ -261,6 +261,16 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         return false;
     }
 
+    /**
+     * Keeps a playback position (milliseconds) on the address's entry.
+     */
+    public final void setPosition(String fromUri, int millis) {
+        if (cacheMap != null && fromUri != null) {
+            cacheMap.setPosition(fromUri, millis);
+            markChanged();
+        }
+    }
+
     public final CacheItem getItem(String fromUri) {
         if (cacheMap != null) {
             return cacheMap.getItem(fromUri);
@@ -307,6 +317,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
         broadcastManager = LocalBroadcastManager
                 .getInstance(this);
+        NetworkUtils.init(this);
 
         // Initialize the notifications for the foreground service
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

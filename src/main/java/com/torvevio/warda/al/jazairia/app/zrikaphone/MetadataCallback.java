@@ -3,11 +3,11 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
   /**
    * Forwards metadata results for the item captured at creation to the activity.
    */
-  final class Audio253522$16 implements MetadataTask.PlaylistCallback {
+  final class MetadataCallback implements MetadataTask.PlaylistCallback {
     final AudioItem item;
     final Audio253522 this$0;
     
-    Audio253522$16(Audio253522 activity, AudioItem audioItem){
+    MetadataCallback(Audio253522 activity, AudioItem audioItem){
       super();
       this.this$0 = activity;
       this.item = audioItem;
@@ -23,5 +23,8 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
       // Only return codes -3 and -1 store the HTML; other codes leave lastBadHtml as it was.
       if (retCode == -3 || retCode == -1)
         this.this$0.lastBadHtml = html;
+      // The fetch is over either way; the user is told that no info came.
+      this.this$0.clearTrackInfo();
+      this.this$0.runOnUiThread(new Audio253522$19(this.this$0));
     }
   }

@@ -1,0 +1,9 @@
+package com.torvevio.warda.al.jazairia.app.zrikaphone;
+
+/**
+ * Steps of Audio253522_PlaylistManager, stored by name in its preferences.
+ */
+enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,128 @@
+package com.torvevio.warda.al.jazairia.app.zrikaphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the app under Robolectric: starts the station stand-in, binds the
+ * services the activity asks for, runs the services it starts (IntentServices' work on the
+ * calling thread), runs AsyncTasks in place, and registers media info for every data source as
+ * a device's decoder would.
+ */
+final class AppHost {
+    static final String PREFIX = "com.torvevio.warda.al.jazairia.app.zrikaphone.";
+    static final int TRACK_MILLIS = 2000;
+    private static StationServer station;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
+    ActivityController<Audio253522> controller;
+
+    AppHost() throws IOException {
+        synchronized (AppHost.class) {
+            if (station == null) {
+                station = new StationServer(StationServer.DEFAULT_PORT, new File("stubs/station/files"));
+                station.start();
+            }
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), AudioService.class);
+        bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    static StationServer station() {
+        return station;
+    }
+
+    private void bindable(Intent intent, Class<? extends Service> cls) {
+        Service service = service(cls);
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<T>) c).create().get());
+    }
+
+    /**
+     * Launches the manifest's launcher activity and lets it settle.
+     */
+    Audio253522 launch() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    Audio253522 launch(Intent intent) {
+        controller = Robolectric.buildActivity(Audio253522.class, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper and every service started meanwhile until nothing is left to do.
+     */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null)
+                return;
+            // Robolectric lists bound intents with the started ones; binding starts nothing.
+            if (bindIntents.stream().noneMatch(next::filterEquals))
+                deliver(next);
+        }
+        throw new AssertionError("The app did not settle");
+    }
+
+    /**
+     * Delivers one started intent as the system would: an IntentService handles it (CANCEL
+     * goes through onStartCommand, as the system runs it on the main thread), any other service
+     * gets onStartCommand.
+     */
+    void deliver(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = service(cls);
+            String action = intent.getAction();
+            if (service instanceof IntentService && (action == null || !action.endsWith(".CANCEL"))) {
+                Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Lets simulated time pass, running what falls due.
+     */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+}
