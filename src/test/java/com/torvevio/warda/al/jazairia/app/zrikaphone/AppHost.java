@@ -118,6 +118,10 @@ final class AppHost {
         }
     }
 
+    static Playlist playlistOf(Audio253522 activity) {
+        return ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+    }
+
     /**
      * Lets simulated time pass, running what falls due.
      */
