@@ -174,6 +174,10 @@ public class Audio253522_PlaylistManager extends IntentService {
               this.expander.album = curPlayList.album;
               this.expander.artist = curPlayList.artist;
               this.expander.genre = curPlayList.genre;
+              this.expander.advanceMode = curPlayList.advanceMode;
+              this.expander.playMode = curPlayList.playMode;
+              this.expander.repeatMode = curPlayList.repeatMode;
+              this.expander.activityClassName = curPlayList.activityClassName;
               resOne = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }

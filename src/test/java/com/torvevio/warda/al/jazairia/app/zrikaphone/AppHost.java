@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +45,18 @@ final class AppHost {
             if (station == null) {
                 station = new StationServer(StationServer.DEFAULT_PORT, new File("stubs/station/files"));
                 station.start();
+            }
+        }
+        // Each test has a new application: the library's and the app's process-wide singletons
+        // start over with it.
+        for (String[] field : new String[][]{{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {AudioCacheService.class.getName(), "cacheMaps"}}) {
+            try {
+                Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -75,9 +88,21 @@ final class AppHost {
     }
 
     Audio253522 launch(Intent intent) {
+        finish();
         controller = Robolectric.buildActivity(Audio253522.class, intent).setup();
         settle();
         return controller.get();
+    }
+
+    /**
+     * Stops and destroys the launched activity, if any.
+     */
+    void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+            settle();
+        }
     }
 
     /**
