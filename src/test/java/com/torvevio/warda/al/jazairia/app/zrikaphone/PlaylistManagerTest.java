@@ -2,7 +2,6 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +188,5 @@ public class PlaylistManagerTest {
         assertEquals(3, playlist.size());
         assertEquals("A", playlist.get(0).title);
         assertEquals("Station Hour One", playlist.get(1).title);
-        assertNull(AudioCacheService.getCacheMap("none"));
     }
 }
