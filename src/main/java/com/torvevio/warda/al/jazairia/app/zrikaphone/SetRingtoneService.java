@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,18 +39,36 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File file = copy(item, folder, type);
+            String directory = (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+            String name = AudioCacheService.fileNameOf(item.uri);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(name));
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null)
-                throw new IOException(getString(R.string.unable_to_copy_track));
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore places the file, and the track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null)
+                    throw new IOException(getString(R.string.unable_to_copy_track));
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs())
+                    throw new IOException(getString(R.string.unable_to_copy_track));
+                File file = new File(dir, name);
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null)
+                    throw new IOException(getString(R.string.unable_to_copy_track));
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_TYPE", type);
         } catch (IOException | RuntimeException e) {
@@ -64,28 +83,22 @@ public class SetRingtoneService extends IntentService {
      * The track's bytes come from the playlist's assets, the cache's downloaded copy or the
      * track's address.
      */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException(getString(R.string.unable_to_copy_track));
-        File file = new File(dir, AudioCacheService.fileNameOf(item.uri));
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-            boolean downloaded = cache != null && cache.isDownloaded(item.uri) && new File(cache.getSavePath(item.uri)).exists();
-            in = (downloaded ? new FileInputStream(cache.getSavePath(item.uri)) : new URL(item.uri).openStream());
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset())
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getSavePath(item.uri)).exists())
+            return new FileInputStream(cache.getSavePath(item.uri));
+        return new URL(item.uri).openStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = source.read(buffer)) > 0)
-                out.write(buffer, 0, n);
+                target.write(buffer, 0, n);
         }
-        return file;
     }
 
     private static String mimeTypeOf(String name) {
