@@ -2585,7 +2585,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // An entry flagged cached whose file is gone gets unflagged. A
                             // DOWNLOADED entry not yet flagged is flagged if its file exists, and
-                            // reset to NONE if it doesn't.
+                            // reset to READY if it doesn't.
                             if (cacheItem.downloaded) {
                                 boolean fileExists = (mediaAvailable && activity.cachedFileExists(cacheItem.savePath));
                                 if (!fileExists) {
