@@ -85,6 +85,8 @@ public class FileDownloader extends IntentService {
                 int n;
                 while ((n = in.read(buffer)) > 0) {
                     if (isCancelled(uri, timestamp)) {
+                        // Dropping the connection first keeps the close from reading the rest.
+                        connection.disconnect();
                         out.close();
                         file.delete();
                         AudioCacheSaver.broadcast(this, "FileDownloader.broadcast.CANCELLED", intent);

@@ -109,7 +109,7 @@ public class CacheTest {
     }
 
     @Test
-    public void cancelStopsAQueuedDownload() {
+    public void cancelStopsAQueuedOrARunningDownload() throws Exception {
         String uri = AppHost.playlistOf(activity).get(5).uri;
         cache.download(uri);
         // The downloader is busy: its intent waits while the cancel comes.
@@ -121,6 +121,25 @@ public class CacheTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertFalse(new File(cache.getSavePath(uri)).exists());
         assertFalse(cache.isDownloaded(uri));
+
+        // A running download (the endless live stream) stops and its partial file goes.
+        String stream = AppHost.playlistOf(activity).get(3).uri;
+        File partial = new File(host.app.getCacheDir(), "stream.part");
+        FileDownloader downloader = host.service(FileDownloader.class);
+        Thread worker = new Thread(() -> host.deliver(new Intent(host.app, FileDownloader.class)
+                .putExtra(AppHost.PREFIX + "extra.FROM_URI", stream)
+                .putExtra(AppHost.PREFIX + "extra.TO_PATH", partial.getPath())
+                .putExtra(AppHost.PREFIX + "extra.TIMESTAMP", System.currentTimeMillis())));
+        worker.start();
+        for (int i = 0; i < 100 && partial.length() == 0; i++)
+            Thread.sleep(50);
+        assertTrue(partial.length() > 0);
+        downloader.onStartCommand(new Intent(AppHost.PREFIX + "FileDownloader.action.CANCEL")
+                .putExtra(AppHost.PREFIX + "extra.FROM_URI", stream)
+                .putExtra(AppHost.PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()), 0, 1);
+        worker.join(10000);
+        assertFalse(worker.isAlive());
+        assertFalse(partial.exists());
     }
 
     @Test
