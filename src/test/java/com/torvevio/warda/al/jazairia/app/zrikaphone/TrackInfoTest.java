@@ -69,8 +69,13 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         String separator = System.getProperty("line.separator");
         assertEquals("Live Radio" + separator + separator + "Station Hour One", text(dialog, R.id.title_text));
-        assertEquals("Online" + separator + "Listeners: 0 (0 unique)" + separator + "Peak listeners: 0" + separator
-                + "Max listeners: 32" + separator + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+        // The listener figures depend on what other tests streamed from the stand-in.
+        String[] status = text(dialog, R.id.shoutcast_text).split(separator);
+        assertEquals("Online", status[0]);
+        assertTrue(status[1].matches("Listeners: \\d+ \\(\\d+ unique\\)"));
+        assertTrue(status[2].matches("Peak listeners: \\d+"));
+        assertEquals("Max listeners: 32", status[3]);
+        assertEquals("Bitrate: 128 kbps", status[4]);
         assertEquals("The station's live broadcast.", text(dialog, R.id.description_text));
         assertFalse(shown(dialog, R.id.artist_heading));
     }
