@@ -43,8 +43,12 @@ final class AppHost {
     AppHost() throws IOException {
         synchronized (AppHost.class) {
             if (station == null) {
-                station = new StationServer(StationServer.DEFAULT_PORT, new File("stubs/station/files"));
-                station.start();
+                try {
+                    station = new StationServer(StationServer.DEFAULT_PORT, new File("stubs/station/files"));
+                    station.start();
+                } catch (java.net.BindException e) {
+                    // Another Robolectric sandbox of this run already serves it.
+                }
             }
         }
         // Each test has a new application: the library's and the app's process-wide singletons
@@ -63,10 +67,6 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), AudioService.class);
         bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
-    }
-
-    static StationServer station() {
-        return station;
     }
 
     private void bindable(Intent intent, Class<? extends Service> cls) {
