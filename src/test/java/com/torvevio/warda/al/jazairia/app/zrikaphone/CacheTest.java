@@ -72,7 +72,7 @@ public class CacheTest {
     }
 
     private void select(int position, int group) {
-        ShuffleRepeatShareTest.selectContextItem(activity, position, group);
+        AppHost.selectContextItem(activity, position, group);
         host.settle();
     }
 

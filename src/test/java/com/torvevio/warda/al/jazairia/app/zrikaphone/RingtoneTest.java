@@ -86,7 +86,7 @@ public class RingtoneTest {
     public void choosingASoundCopiesRegistersAndSetsIt() throws Exception {
         allowWriteSettings(true);
         grantStorage();
-        ShuffleRepeatShareTest.selectContextItem(activity, 0, SET_RINGTONE);
+        AppHost.selectContextItem(activity, 0, SET_RINGTONE);
         Intent work = startedRingtoneService();
         assertNotNull(work);
         assertEquals(RingtoneManager.TYPE_RINGTONE, work.getIntExtra(SERVICE + "RINGTONE_TYPE", 0));
@@ -104,7 +104,7 @@ public class RingtoneTest {
     public void withoutWriteSettingsTheExplanationComesFirst() {
         allowWriteSettings(false);
         grantStorage();
-        ShuffleRepeatShareTest.selectContextItem(activity, 1, SET_ALARM);
+        AppHost.selectContextItem(activity, 1, SET_ALARM);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
@@ -119,7 +119,7 @@ public class RingtoneTest {
         assertEquals("Morning Song", ((AudioItem) work.getParcelableExtra(SERVICE + "AUDIO_ITEM")).title);
 
         allowWriteSettings(false);
-        ShuffleRepeatShareTest.selectContextItem(activity, 1, SET_ALARM);
+        AppHost.selectContextItem(activity, 1, SET_ALARM);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         opened = shadowOf(activity).getNextStartedActivityForResult();
@@ -134,7 +134,7 @@ public class RingtoneTest {
     public void withoutStorageTheRationaleOrThePromptComes() {
         allowWriteSettings(true);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        ShuffleRepeatShareTest.selectContextItem(activity, 0, SET_RINGTONE);
+        AppHost.selectContextItem(activity, 0, SET_RINGTONE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals(SET_RINGTONE, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -144,7 +144,7 @@ public class RingtoneTest {
 
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
-        ShuffleRepeatShareTest.selectContextItem(activity, 2, SET_ALARM);
+        AppHost.selectContextItem(activity, 2, SET_ALARM);
         assertEquals(SET_ALARM, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(SET_ALARM, new String[0], new int[0]);
         grantStorage();
@@ -159,13 +159,13 @@ public class RingtoneTest {
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         int[] granted = {PackageManager.PERMISSION_GRANTED};
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        ShuffleRepeatShareTest.selectContextItem(activity, 0, SET_RINGTONE);
+        AppHost.selectContextItem(activity, 0, SET_RINGTONE);
         assertEquals("Unable to set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShuffleRepeatShareTest.selectContextItem(activity, 3, SET_ALARM);
+        AppHost.selectContextItem(activity, 3, SET_ALARM);
         assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShuffleRepeatShareTest.selectContextItem(activity, 0, SET_RINGTONE);
+        AppHost.selectContextItem(activity, 0, SET_RINGTONE);
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         grantStorage();
         activity.onRequestPermissionsResult(SET_RINGTONE, perms, granted);

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.ImageView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,22 +44,6 @@ public class ShuffleRepeatShareTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /**
-     * Selects the track context menu's entry of the given group for a row.
-     */
-    static void selectContextItem(Audio253522 screen, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateItemContextMenu(menu, position);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry of group " + group);
     }
 
     @Test
@@ -132,11 +113,11 @@ public class ShuffleRepeatShareTest {
             item.artist = c[0];
             item.year = c[1];
             item.album = c[2];
-            selectContextItem(activity, 0, 4);
+            AppHost.selectContextItem(activity, 0, 4);
             assertEquals("Listening to " + c[3], sharedText());
         }
         item.title = "";
-        selectContextItem(activity, 0, 4);
+        AppHost.selectContextItem(activity, 0, 4);
         assertEquals("Listening to evening_song.wav", sharedText());
     }
 

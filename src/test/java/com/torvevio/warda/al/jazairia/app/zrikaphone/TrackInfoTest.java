@@ -44,7 +44,7 @@ public class TrackInfoTest {
     }
 
     private Dialog showInfo(int position) {
-        ShuffleRepeatShareTest.selectContextItem(activity, position, TRACK_INFO);
+        AppHost.selectContextItem(activity, position, TRACK_INFO);
         host.settle();
         return ShadowDialog.getLatestDialog();
     }
@@ -127,7 +127,7 @@ public class TrackInfoTest {
     public void cancellingTheWaitCancelsTheTask() {
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        ShuffleRepeatShareTest.selectContextItem(activity, 0, TRACK_INFO);
+        AppHost.selectContextItem(activity, 0, TRACK_INFO);
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
         wait.cancel();
         host.settle();
