@@ -43,6 +43,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrack = -1;
     private MediaPlayer player;
+    /**
+     * The index of the track that the player holds.
+     */
+    private int playerIndex = -1;
     private State state = State.Stopped;
     private boolean streaming;
     private LocalBroadcastManager broadcaster;
@@ -95,7 +99,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * PLAY with TRACK_INDEX plays that track, or resumes it when it is the paused current one. A
+     * PLAY with TRACK_INDEX plays that track from its start; it resumes the paused player when
+     * the player holds that track, or when PLAY names none. A
      * PLAY for another playlist (PLAYLIST_ID) first has the manager load it through
      * PLAYLIST_LOAD_INTENT.
      */
@@ -114,7 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (state == State.Paused && playlist != null && (index < 0 || index == playlist.getCurrentIndex())) {
+            } else if (state == State.Paused && playlist != null && (index < 0 || index == playerIndex)) {
                 player.start();
                 setState(State.Playing);
             } else {
@@ -148,6 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index))
             index = (playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0);
         playlist.setCurrentIndex(index);
+        playerIndex = index;
         AudioItem item = playlist.get(index);
         releasePlayer();
         player = new MediaPlayer();

@@ -78,6 +78,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aTapOnAnotherRowWhilePausedPlaysItFromItsStartAndOnThePausedRowResumes() {
+        activity.onItemClick(0);
+        host.settle();
+        host.advance(1000);
+        click(R.id.pause);
+        activity.onItemClick(1);
+        host.settle();
+        assertEquals("Morning Song", service.getCurrentItem().title);
+        assertTrue(service.getPosition() < 500);
+        assertEquals("0:00", text(R.id.time_current));
+        host.advance(500);
+        click(R.id.pause);
+        activity.onItemClick(1);
+        host.settle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(service.getPosition() >= 500);
+    }
+
+    @Test
     public void previousAndNextGoThroughTheServiceOrMoveTheRow() {
         click(R.id.next);
         click(R.id.next);
