@@ -110,6 +110,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     // Cache state task:
     private PlaylistStateTask cacheTask;
@@ -221,10 +222,10 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             // Load the AudioCacheService with cached data for this Activity.
             service = cacheService;
             // The per-activity cache file is merged in the background through AudioCacheLoader,
-            // with MERGE_AND_DELETE set. This happens only if that file isn't loaded yet and isn't
-            // the service's current file.
+            // with MERGE_AND_DELETE set. This happens only if that file isn't loaded yet, isn't
+            // known to be missing and isn't the service's current file.
             if (instanceCacheName.length() > 0) {
-                if (AudioCacheService.getCacheMap(instanceCacheName) == null) {
+                if (AudioCacheService.getCacheMap(instanceCacheName) == null && !AudioCacheService.isNotFound(service, instanceCacheName)) {
                     if (!instanceCacheName.equals(service.currentFile)) {
                         Intent loader = new Intent(service, AudioCacheLoader.class);
                         loader.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.FILENAME", instanceCacheName);
@@ -1289,14 +1290,18 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             menu.add(ContextMenuGroups.SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             menu.add(ContextMenuGroups.SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
-        // Cache entries are for remote files only; cancel and delete follow the cache state.
+        // Cache entries are for remote files only; download, cancel and delete follow the cache
+        // state.
         if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-            menu.add(ContextMenuGroups.CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-            menu.add(ContextMenuGroups.CACHE_PLAY, position, 0, R.string.audio_context_menu_download_play);
+            boolean downloaded = (cacheService != null && cacheService.isDownloaded(item.uri));
+            if (!downloaded) {
+                menu.add(ContextMenuGroups.CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(ContextMenuGroups.CACHE_PLAY, position, 0, R.string.audio_context_menu_download_play);
+            }
             CacheItem.Status status = (cacheService != null ? cacheService.getItem(item.uri).status : null);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                 menu.add(ContextMenuGroups.CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
-            if (cacheService != null && cacheService.isDownloaded(item.uri))
+            if (downloaded)
                 menu.add(ContextMenuGroups.CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
         }
         // Pause, stop and reset act on this playlist's current track only.
@@ -2412,8 +2417,11 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             intentToStart.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.PLAYER_TYPE", 0);
             bindService(intentToStart, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
+            // Started as well as bound, so that downloads outlive this screen.
+            startService(new Intent("com.torvevio.warda.al.jazairia.app.zrikaphone.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager and are removed in onStop. The null checks
         // keep a repeated onStart from registering them twice.
         if (serviceReceiver == null) {
@@ -2448,6 +2456,13 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.torvevio.warda.al.jazairia.app.zrikaphone.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         // The controls are refreshed now. Until onServiceConnected runs, they show the stopped
         // state.
@@ -2484,6 +2499,10 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
@@ -2535,9 +2554,16 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         int CACHE_DELETE = 19;
     }
 
+    /**
+     * A cache file has loaded: the state task runs again over the entries it brought.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = null;
+            startCacheTask();
         }
     }
 

@@ -136,8 +136,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         // Show a notification as a foreground service
         final Notification notification = getNotificationBuilder().setContentText("").build();
         // Each increment is released by one decrementDownloads call when a download finishes, is
-        // cancelled or fails. The count and the foreground notification start before the cache and
-        // network checks below.
+        // cancelled or fails, or when the cache and network checks below end it.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -158,6 +157,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     intent.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.FROM_URI", fromUri);
                     intent.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.TO_PATH", savePath);
                     broadcastManager.sendBroadcast(intent);
+                    decrementDownloads();
                     return true;
                 }
             }
@@ -208,6 +208,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             }
         }
 
+        decrementDownloads();
         return false;
     }
 

@@ -22,10 +22,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part for the app under Robolectric: starts the station stand-in, binds the
@@ -40,7 +40,8 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
-    private final List<Intent> bindIntents = new ArrayList<>();
+    private final Map<Class<? extends Service>, Intent> bindIntents = new HashMap<>();
+    private final Set<Class<?>> started = new HashSet<>();
     ActivityController<Audio253522> controller;
 
     AppHost() throws IOException {
@@ -68,14 +69,8 @@ final class AppHost {
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), AudioService.class);
-        bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
-    }
-
-    private void bindable(Intent intent, Class<? extends Service> cls) {
-        Service service = service(cls);
-        bindIntents.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        bindIntents.put(AudioService.class, new Intent(PREFIX + "audio.action.START", null, app, AudioService.class));
+        bindIntents.put(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
     @SuppressWarnings("unchecked")
@@ -92,19 +87,25 @@ final class AppHost {
 
     Audio253522 launch(Intent intent) {
         finish();
+        // A bind reaches the running service, or creates one.
+        bindIntents.forEach((cls, bind) -> shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls), service(cls).onBind(bind)));
         controller = Robolectric.buildActivity(Audio253522.class, intent).setup();
         settle();
         return controller.get();
     }
 
     /**
-     * Stops and destroys the launched activity, if any.
+     * Stops and destroys the launched activity, if any. Its bindings gone, the system destroys
+     * each service that was bound but never started.
      */
     void finish() {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
             settle();
+            for (Class<? extends Service> cls : bindIntents.keySet())
+                if (!started.contains(cls) && services.containsKey(cls))
+                    services.remove(cls).onDestroy();
         }
     }
 
@@ -118,7 +119,7 @@ final class AppHost {
             if (next == null)
                 return;
             // Robolectric lists bound intents with the started ones; binding starts nothing.
-            if (bindIntents.stream().noneMatch(next::filterEquals))
+            if (bindIntents.values().stream().noneMatch(next::filterEquals))
                 deliver(next);
         }
         throw new AssertionError("The app did not settle");
@@ -133,6 +134,7 @@ final class AppHost {
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(cls);
+            started.add(cls);
             String action = intent.getAction();
             if (service instanceof IntentService && (action == null || !action.endsWith(".CANCEL"))) {
                 Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);

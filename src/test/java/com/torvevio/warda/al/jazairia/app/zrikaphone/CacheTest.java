@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
@@ -89,14 +90,29 @@ public class CacheTest {
         assertTrue(events.containsAll(java.util.Arrays.asList("AudioCache.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.DOWNLOADED")));
         assertTrue(cache.isDownloaded(REMOTE));
         assertEquals(32044, new File(cache.getSavePath(REMOTE)).length());
-        assertTrue(offers(2, CACHE_DELETE));
-        select(2, CACHE_DOWNLOAD);
-        assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", events.get(events.size() - 1));
+        // Downloaded, the track offers only the deletion.
+        assertTrue(offers(2, CACHE_DELETE) && !offers(2, CACHE_DOWNLOAD) && !offers(2, CACHE_PLAY));
+        // A download that ends at its checks releases the notification.
+        cache.download(REMOTE);
+        host.settle();
+        assertTrue(events.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         String other = AppHost.playlistOf(activity).get(5).uri;
         select(5, CACHE_DOWNLOAD);
         assertFalse(cache.contains(other));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadOutlivesTheScreen() {
+        cache.download(REMOTE);
+        Intent waiting = shadowOf(host.app).getNextStartedService();
+        host.finish();
+        host.deliver(waiting);
+        host.settle();
+        assertTrue(cache.isDownloaded(REMOTE));
     }
 
     @Test
@@ -176,6 +192,8 @@ public class CacheTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(host.app.getFileStreamPath("Audio253522_cache.dat")))) {
             older.write(out);
         }
+        // As on the first start after an update that left that file: it has not been looked for.
+        host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().clear().commit();
         host.finish();
         AppHost next = new AppHost();
         next.launch();
@@ -211,6 +229,27 @@ public class CacheTest {
         host.settle();
         assertFalse(cache.isDownloaded(REMOTE));
         assertEquals(CacheItem.Status.READY, cache.getItem(REMOTE).status);
+    }
+
+    @Test
+    public void aColdStartChecksTheLoadedCacheAgainstTheFiles() throws Exception {
+        select(2, CACHE_DOWNLOAD);
+        assertTrue(new File(cache.getSavePath(REMOTE)).delete());
+        host.finish();
+        AppHost next = new AppHost();
+        activity = next.launch();
+        assertFalse(next.service(AudioCacheService.class).isDownloaded(REMOTE));
+        assertTrue(offers(2, CACHE_DOWNLOAD));
+    }
+
+    @Test
+    public void theScreensOwnCacheFileIsLookedForUntilFoundOrMissing() {
+        // The first start found no Audio253522_cache.dat: a new bind doesn't look again.
+        host.controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(host.app).getNextStartedService()) != null)
+            assertFalse(next.getComponent().getClassName().equals(AudioCacheLoader.class.getName()));
     }
 
     @Test
