@@ -57,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
       ViewParent p = getParent();
       View refView;
       // Walks up from the parent and stops at the nearest ancestor with the id; if none matches,
-      // no cap applies.
-      while ((refView = ((View) p)) != null) {
+      // no cap applies. The walk ends at the top, where a window's root is no View.
+      while ((refView = (p instanceof View ? (View) p : null)) != null) {
         if (refView.getId() == referenceViewId) {
           ViewGroup.LayoutParams paras = refView.getLayoutParams();
           if (paras != null) {

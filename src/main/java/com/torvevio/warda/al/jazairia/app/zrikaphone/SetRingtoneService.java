@@ -52,12 +52,15 @@ public class SetRingtoneService extends IntentService {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: MediaStore places the file, and the track is written through it.
+                // The track opens first, so that one that can't be read leaves no entry.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null)
-                    throw new IOException(getString(R.string.unable_to_copy_track));
-                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                try (InputStream track = open(item, folder)) {
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null)
+                        throw new IOException(getString(R.string.unable_to_copy_track));
+                    copy(track, getContentResolver().openOutputStream(uri));
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 if (!dir.isDirectory() && !dir.mkdirs())

@@ -52,4 +52,14 @@ public class AspectRatioImageViewTest {
         assertEquals(180 + 20, size[0]);
         assertEquals(90 + 20, size[1]);
     }
+
+    @Test
+    public void inAWindowAReferenceThatNamesNoAncestorCapsNothing() {
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout layout = new FrameLayout(shown);
+        AspectRatioImageView view = inflate("width|height", "0.5");
+        layout.addView(view);
+        shown.setContentView(layout);
+        assertEquals(300, measure(view, 300, 300)[0]);
+    }
 }
