@@ -172,13 +172,17 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                 }
                 // A pending autoplay is used up exactly once. An explicit track index wins;
                 // otherwise autoPlayPending starts track 0. Both are reset so a later reconnect
-                // doesn't restart playback.
+                // doesn't restart playback. As in refreshList, it starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean doAutoplay = (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (doAutoplay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (doAutoplay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -663,9 +667,9 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service while keeping the track the service is on. If the service's
-     * playlist differs from this activity's one in any field, the current index is rebuilt inside
-     * newPlaylist. If the service holds a different playlist altogether, the service is left
-     * untouched and nothing is handed over.
+     * playlist differs from this activity's one in any field or in its current index, the current
+     * index is rebuilt inside newPlaylist. If the service holds a different playlist altogether,
+     * the service is left untouched and nothing is handed over.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -685,7 +689,8 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                                 || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
                                 || !ObjectUtils.equal(servicePlaylist.activityClassName, current.activityClassName)
                                 || !ObjectUtils.equal(servicePlaylist.items, current.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || servicePlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                             isEqual = false;
                         }
                     } else {

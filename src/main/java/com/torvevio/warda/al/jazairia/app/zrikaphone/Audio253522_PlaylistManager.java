@@ -161,6 +161,7 @@ public class Audio253522_PlaylistManager extends IntentService {
         if (this.cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, curPlayList.id);
+          return;
         } else if (curPlayList != null) {
           Resources res = this.getResources();
           if (res != null) {
@@ -190,8 +191,8 @@ public class Audio253522_PlaylistManager extends IntentService {
         }
         if (resOne != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist from before expansion, ahead of the swap below.
-          AudioService.onPlaylistExpanded(curPlayList);
+          // AudioService receives the expanded playlist, ahead of the swap below.
+          AudioService.onPlaylistExpanded(resOne);
           if (resOne != null) {
             resp = new Intent();
             resp.setAction("com.torvevio.warda.al.jazairia.app.zrikaphone.Audio253522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -326,8 +327,11 @@ public class Audio253522_PlaylistManager extends IntentService {
         // A failed write is rethrown after closing, so flush or close errors also end in
         // ERROR_SAVING.
         if (dos != null) {
-          dos.flush();
-          dos.close();
+          try {
+            dos.flush();
+          } finally {
+            dos.close();
+          }
         }
       }
       this.setStatus(PlaylistStatus.SAVED);

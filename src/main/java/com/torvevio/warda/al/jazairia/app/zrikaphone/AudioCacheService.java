@@ -37,9 +37,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private AudioCacheLoaderReceiver loaderReceiver;
 
     /**
-     * Milliseconds of the last completed save and the last change. hasChanges compares the two.
+     * Milliseconds of the start of the last completed save and of the last change. hasChanges
+     * compares the two.
      */
     private long lastSaveMillis;
+    private long saveStartMillis;
     private long lastChangeMillis;
     LocalBroadcastManager broadcastManager;
 
@@ -594,7 +596,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     }
 
     private void markSaved() {
-        this.lastSaveMillis = System.currentTimeMillis();
+        this.lastSaveMillis = saveStartMillis;
     }
 
     public static void setCacheMap(String filename, AudioCacheMap map) {
@@ -678,7 +680,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     /**
      * Compares millisecond timestamps. A change at 5,300 after a save at 5,200 counts as unsaved.
      * A change and a save in the same millisecond count as saved. lastSaveMillis moves only when
-     * the saver reports SAVED, not when a save starts.
+     * the saver reports SAVED, to the time that save started, so a change made while it ran
+     * counts as unsaved.
      */
     private boolean hasChanges()
     {
@@ -712,6 +715,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             serviceIntent.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.FILENAME", filename);
 
             savingFile = filename;
+            saveStartMillis = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, serviceIntent);
         }
@@ -1001,6 +1005,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         broadcastLoaded(filename);
 
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             }
@@ -1175,7 +1181,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         broadcastIntent.setAction("com.torvevio.warda.al.jazairia.app.zrikaphone.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        broadcastIntent.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.FILE", fromUri);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {

@@ -40,6 +40,7 @@ public class CacheTest {
     private static final int CACHE_PLAY = 11, CACHE_DOWNLOAD = 12, CACHE_CANCEL = 13, LIST_RESET = 18, CACHE_DELETE = 19;
     private static final String REMOTE = "http://localhost:8931/files/concert_recording.wav";
     private final List<String> events = new ArrayList<>();
+    private Intent lastError;
     private AppHost host;
     private Audio253522 activity;
     private AudioCacheService cache;
@@ -59,6 +60,8 @@ public class CacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add(intent.getAction().substring(AppHost.PREFIX.length()));
+                if (intent.getAction().endsWith("AudioCache.broadcast.ERROR"))
+                    lastError = intent;
             }
         }, filter);
     }
@@ -122,6 +125,21 @@ public class CacheTest {
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals("Concert Recording", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayForAServiceWithoutThePlaylistPlaysOnceItIsBuilt() {
+        AppHost.selectContextItem(activity, 2, CACHE_PLAY);
+        Intent waiting = shadowOf(host.app).getNextStartedService();
+        host.finish();
+        // With no saved playlist, the service's load fails and the screen builds the playlist.
+        host.app.deleteFile("Audio253522_playlist.json");
+        host.deliver(waiting);
+        host.settle();
+        host.launch();
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("Concert Recording", player.getCurrentItem().title);
     }
 
     @Test
@@ -303,6 +321,7 @@ public class CacheTest {
         assertEquals(CacheItem.Status.ERROR, cache.getItem("http://localhost:8931/7.html").status);
         assertEquals(CacheItem.Status.ERROR, cache.getItem("http://localhost:8931/files/missing.wav").status);
         assertFalse(new File(cache.getSavePath("http://localhost:8931/7.html")).exists());
-        assertTrue(events.contains("AudioCache.broadcast.ERROR"));
+        assertEquals("http://localhost:8931/files/missing.wav", lastError.getStringExtra(AppHost.PREFIX + "extra.FILE"));
+        assertTrue(lastError.getStringExtra(AppHost.PREFIX + "extra.ERROR_MESSAGE").contains("404"));
     }
 }

@@ -144,6 +144,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aReloadedPlaylistKeepsTheTrackTheServiceMovedOnToMeanwhile() {
+        activity.onItemClick(0);
+        host.settle();
+        host.controller.pause().stop();
+        host.settle();
+        host.advance(AppHost.TRACK_MILLIS + 100);
+        host.controller.restart().start().resume();
+        host.settle();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        host.advance(AppHost.TRACK_MILLIS + 100);
+        assertEquals("Concert Recording", service.getCurrentItem().title);
+    }
+
+    @Test
     public void aPlayerErrorShowsItsMessageAsTheTitle() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8931/files/concert_recording.wav"), new IOException("no decoder"));
         activity.onItemClick(2);
