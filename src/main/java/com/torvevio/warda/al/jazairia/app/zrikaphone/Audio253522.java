@@ -1329,7 +1329,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Track-info members used by LocalCallback and Audio253522$18: the finished fetch and the
+     * Track-info members used by LocalCallback and TrackInfoFallback: the finished fetch and the
      * fields it filled are forgotten, the dialog scrolls back to the top, and an open dialog 2
      * shows the new title.
      */

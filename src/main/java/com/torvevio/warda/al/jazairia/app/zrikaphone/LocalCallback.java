@@ -2,11 +2,10 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
 
   final class LocalCallback implements InfoCallback {
     final AudioItem item;
-    final Audio253522 this$0;
+    final Audio253522 activity;
     
     LocalCallback(Audio253522 activity, AudioItem audioItem){
-      super();
-      this.this$0 = activity;
+      this.activity = activity;
       this.item = audioItem;
     }
     
@@ -14,26 +13,26 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
     public final void onInfoLoaded(TrackInfo info){
       // Closes dialog 3 and shows dialog 2 only after showingTrackInfo is set. Title and URL always
       // come from the item.
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      this.this$0.trackInfoTitle = this.item.title;
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfo();
+      this.activity.trackInfoTitle = this.item.title;
       // A null info gives empty strings instead of nulls.
       if (info != null) {
-        this.this$0.trackInfoArtist = info.artist;
-        this.this$0.trackInfoAlbum = info.album;
-        this.this$0.trackInfoYear = info.year;
+        this.activity.trackInfoArtist = info.artist;
+        this.activity.trackInfoAlbum = info.album;
+        this.activity.trackInfoYear = info.year;
       } else {
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
       }
-      this.this$0.trackInfoDescription = "";
-      this.this$0.trackInfoShoutcast = this.item.uri;
-      this.this$0.refreshTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
+      this.activity.trackInfoDescription = "";
+      this.activity.trackInfoShoutcast = this.item.uri;
+      this.activity.refreshTrackInfoViews();
+      this.activity.showingTrackInfo = true;
       // Here resetTrackInfo runs after the fields are filled, while the Runnable path calls it
       // before them.
-      this.this$0.resetTrackInfo();
-      this.this$0.showDialog(2);
+      this.activity.resetTrackInfo();
+      this.activity.showDialog(2);
     }
   }

@@ -5,26 +5,25 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
    */
   final class MetadataCallback implements MetadataTask.PlaylistCallback {
     final AudioItem item;
-    final Audio253522 this$0;
+    final Audio253522 activity;
     
     MetadataCallback(Audio253522 activity, AudioItem audioItem){
-      super();
-      this.this$0 = activity;
+      this.activity = activity;
       this.item = audioItem;
     }
     
     @Override
     public final void onItemResult(PlaylistResult result){
-      this.this$0.showTrackInfo(this.item, result);
+      this.activity.showTrackInfo(this.item, result);
     }
     
     @Override
     public final void onFileResult(String html, int retCode){
       // Only return codes -3 and -1 store the HTML; other codes leave lastBadHtml as it was.
       if (retCode == -3 || retCode == -1)
-        this.this$0.lastBadHtml = html;
+        this.activity.lastBadHtml = html;
       // The fetch is over either way; the user is told that no info came.
-      this.this$0.clearTrackInfo();
-      this.this$0.runOnUiThread(new Audio253522$19(this.this$0));
+      this.activity.clearTrackInfo();
+      this.activity.runOnUiThread(new TrackInfoFailedToast(this.activity));
     }
   }

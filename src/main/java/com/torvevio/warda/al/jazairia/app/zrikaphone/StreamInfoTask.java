@@ -54,6 +54,6 @@ class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
         if (info != null)
             callback.onInfoLoaded(info);
         else
-            new Audio253522$18(callback.this$0, callback.item).run();
+            new TrackInfoFallback(callback.activity, callback.item).run();
     }
 }
