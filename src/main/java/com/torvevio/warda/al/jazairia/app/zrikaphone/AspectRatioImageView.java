@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
     
     TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a value of 3 turns on both.
-    int adjustFlags = array.getInt(0, 0);
+    int adjustFlags = array.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     adjustWidth = (adjustFlags & 1) == 1;
     adjustHeight = (adjustFlags & 2) == 2;
     // -1 means no reference ancestor, which skips the size cap in onMeasure.
-    referenceViewId = array.getResourceId(2, -1);
-    widthRatio = array.getFloat(3, 1.0f);
-    heightRatio = array.getFloat(1, 1.0f);
+    referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     array.recycle();
   }
   
@@ -60,16 +60,16 @@ public class AspectRatioImageView extends ImageView {
       // no cap applies. The walk ends at the top, where a window's root is no View.
       while ((refView = (p instanceof View ? (View) p : null)) != null) {
         if (refView.getId() == referenceViewId) {
-          ViewGroup.LayoutParams paras = refView.getLayoutParams();
-          if (paras != null) {
+          ViewGroup.LayoutParams params = refView.getLayoutParams();
+          if (params != null) {
             // A fixed layout size wins over the measured size. For example, a width of 400 with
             // widthRatio 0.5 and 20 padding gives 180.
-            int refWidth = (paras.width > 0? paras.width : refView.getMeasuredWidth());
-            double refWidthDip = ((double) refWidth) * widthRatio;
-            double newWidth = refWidthDip - ((double) padWidth);
-            int refHeight = (paras.height > 0? paras.height : refView.getMeasuredHeight());
-            double refHeightDip = ((double) refHeight) * heightRatio;
-            double newHeight = refHeightDip - ((double) padHeight);
+            int refWidth = (params.width > 0? params.width : refView.getMeasuredWidth());
+            double refWidthPart = refWidth * widthRatio;
+            double newWidth = refWidthPart - padWidth;
+            int refHeight = (params.height > 0? params.height : refView.getMeasuredHeight());
+            double refHeightPart = refHeight * heightRatio;
+            double newHeight = refHeightPart - padHeight;
             // The cap only ever shrinks the size, and a non-positive limit is ignored.
             if (newWidth > 0.0 && width > newWidth) width = newWidth;
             if (newHeight > 0.0 && height > newHeight) height = newHeight;
