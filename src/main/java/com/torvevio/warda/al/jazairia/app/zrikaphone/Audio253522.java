@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -386,13 +387,13 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             case 0:
             default:
                 break;
-            case 1:
+            case ContextMenuGroups.SET_RINGTONE:
                 setRingtoneFor(id, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case ContextMenuGroups.SET_NOTIFICATION:
                 setRingtoneFor(id, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case ContextMenuGroups.SET_ALARM:
                 setRingtoneFor(id, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -484,8 +485,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String mode_name = mode.name();
-                editor.putString("PLAYLIST_MODE", mode_name);
+                editor.putString("PLAYLIST_MODE", mode.name());
                 // commit() writes synchronously, so a savedShuffleMode call right after sees the
                 // new value.
                 editor.commit();
@@ -533,8 +533,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String mode_name = mode.name();
-                editor.putString("REPEAT_MODE", mode_name);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -830,14 +829,14 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneFor(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, repeatLabel(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(index) ? playlist.get(index) : null);
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    String text = getString(R.string.unable_to_set_live_stream, repeatLabel(type));
+                    String text = getString(R.string.unable_to_set_live_stream, soundTypeLabel(type));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -910,7 +909,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
     /**
      * Only the three RingtoneManager types are valid; any other value throws.
      */
-    private String repeatLabel(int type) {
+    private String soundTypeLabel(int type) {
         int id;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
@@ -1027,8 +1026,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         SharedPreferences settings = preferences();
         Playlist.RepeatMode mode = null;
         if (settings != null) {
-            String mode_name = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(mode_name);
+            mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1049,8 +1047,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         SharedPreferences settings = preferences();
         Playlist.PlayMode mode = null;
         if (settings != null) {
-            String mode_name = settings.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
-            mode = Playlist.PlayMode.valueOf(mode_name);
+            mode = Playlist.PlayMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1121,8 +1118,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            MenuItemCompat.expandActionView(item);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1139,8 +1135,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            MenuItemCompat.collapseActionView(item);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1201,8 +1196,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                         if (isUser && audioService != null) {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(progress);
-                            String progressStr = TimeFormat.format(progress);
-                            setCurrentTimeText(progressStr);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1216,8 +1210,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
-                String noTimeText = "0:00";
-                setTotalTimeText(noTimeText);
+                setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopProgressTicker();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1505,34 +1498,33 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                     // Write-settings access is obtained first. requestWriteStorage then handles
                     // the storage permission and sets the sound.
                     if (canWriteSettings())
-                        requestWriteStorage(1, index);
+                        requestWriteStorage(ContextMenuGroups.SET_RINGTONE, index);
                     else
-                        requestWriteSettings(1, index);
+                        requestWriteSettings(ContextMenuGroups.SET_RINGTONE, index);
                     return true;
                 }
                 break;
             case ContextMenuGroups.SET_NOTIFICATION:
                 if (notificationEnabled) {
                     if (canWriteSettings())
-                        requestWriteStorage(2, index);
+                        requestWriteStorage(ContextMenuGroups.SET_NOTIFICATION, index);
                     else
-                        requestWriteSettings(2, index);
+                        requestWriteSettings(ContextMenuGroups.SET_NOTIFICATION, index);
                     return true;
                 }
                 break;
             case ContextMenuGroups.SET_ALARM:
                 if (alarmEnabled) {
                     if (canWriteSettings())
-                        requestWriteStorage(3, index);
+                        requestWriteStorage(ContextMenuGroups.SET_ALARM, index);
                     else
-                        requestWriteSettings(3, index);
+                        requestWriteSettings(ContextMenuGroups.SET_ALARM, index);
                     return true;
                 }
                 break;
             case ContextMenuGroups.SHARE_ITEM:
                 if (shareEnabled) {
                     String description = "";
-                    int resourceId;
                     Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem share = playlist.get(index);
@@ -1546,12 +1538,10 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
-                            resourceId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        resourceId = R.string.error_no_playlist;
-                        Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                         startActivity(shareIntent);
@@ -1579,13 +1569,11 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents with equal intents and the same code would otherwise be
                         // merged into one.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = streamItem.title;
                         Intent play = new Intent("com.torvevio.warda.al.jazairia.app.zrikaphone.audio.action.PLAY", null, this, AudioService.class);
                         play.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.TRACK_INDEX", index);
                         play.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            play.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.PLAYLIST_ID", currentPlaylist.id);
+                        play.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.PLAYLIST_ID", playlist.id);
                         play.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.PLAYLIST_MANAGER_PREFIX", Audio253522_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             play.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.TITLE", title);
@@ -1848,12 +1836,12 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already loading or expanding, no new request is made; the running
         // one's broadcast fills the list.
-        if (Audio253522_PlaylistManager.isLoadingOrExpanding(this) == false) {
+        if (!Audio253522_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86,400,000 ms is 24 hours; 0 is passed when track-info state was restored.
-                long threshold = (showingTrackInfo || hasPlaylist ? 0L : 86400000L);
+                // A day's max age, or 0 when track-info state was restored.
+                long threshold = (showingTrackInfo || hasPlaylist ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(threshold);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2036,35 +2024,30 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             // The shuffle cases leave handled false, so super.onOptionsItemSelected also receives
             // them.
             case R.id.shuffle_mode_off:
-                Playlist.PlayMode shuffleModeOff = Playlist.PlayMode.SEQUENTIAL;
-                setShuffleMode(shuffleModeOff, null);
+                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                Playlist.PlayMode shuffleModeOn = Playlist.PlayMode.SHUFFLE;
-                setShuffleMode(shuffleModeOn, null);
+                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeOff = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatModeOff, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeSingle = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatModeSingle, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatModeAll = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatModeAll, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2084,8 +2067,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
         }
-        final boolean shouldCallSuper = (!handled ? true : false);
-        return (shouldCallSuper ? super.onOptionsItemSelected(item) : true);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2202,13 +2184,11 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackItem != null) {
                     // Load track info for the saved item.
                     final AudioItem item = gettingTrackItem;
-                    boolean isNewInfo;
                     // Live streams fetch stream metadata unless the URI equals lastBadHtml, in
                     // which case empty info is shown at once.
                     if (item.type.isLiveStream()) {
                         // Live stream.
-                        isNewInfo = isNewTrackInfo(item.uri);
-                        if (isNewInfo) {
+                        if (isNewTrackInfo(item.uri)) {
                             gettingTrackItem = item;
                             MetadataCallback callback = new MetadataCallback(this, item);
                             MetadataTask metadataTask = new MetadataTask(callback);
@@ -2292,9 +2272,9 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         if (repeat != null) {
             SubMenu submenu = repeat.getSubMenu();
             if (submenu != null) {
-                Playlist.RepeatMode clickedMode = savedRepeatMode();
+                Playlist.RepeatMode repeatMode = savedRepeatMode();
                 int id = R.id.repeat_mode_off;
-                switch (clickedMode) {
+                switch (repeatMode) {
                     case OFF:
                         id = R.id.repeat_mode_off;
                         break;
@@ -2318,21 +2298,21 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         // Request codes 1 to 3 are the group codes from requestWriteStorage. The list position
         // comes from pendingId, stored before the prompt.
         switch (requestCode) {
-            case 1:
-            case 2:
-            case 3:
+            case ContextMenuGroups.SET_RINGTONE:
+            case ContextMenuGroups.SET_NOTIFICATION:
+            case ContextMenuGroups.SET_ALARM:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         default:
                             break;
-                        case 1:
+                        case ContextMenuGroups.SET_RINGTONE:
                             setRingtoneFor(pendingId, RingtoneManager.TYPE_RINGTONE);
                             break;
-                        case 2:
+                        case ContextMenuGroups.SET_NOTIFICATION:
                             setRingtoneFor(pendingId, RingtoneManager.TYPE_NOTIFICATION);
                             break;
-                        case 3:
+                        case ContextMenuGroups.SET_ALARM:
                             setRingtoneFor(pendingId, RingtoneManager.TYPE_ALARM);
                             break;
                     }
@@ -2360,8 +2340,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long threshold = 86400000L;
-                loadPlaylist(threshold);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2580,7 +2559,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         Audio253522 activity;
 
         @Override
-        protected final Object doInBackground(Object[] oa) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -2634,14 +2613,14 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            CacheItem.Status state2 = cacheItem.status;
+                            CacheItem.Status cacheStatus = cacheItem.status;
                             // Queued downloads start only on Wi-Fi, and only for remote items that
                             // aren't live streams.
-                            if (onWifi && (state2 == CacheItem.Status.QUEUED)) {
+                            if (onWifi && (cacheStatus == CacheItem.Status.QUEUED)) {
                                 // On Wi-Fi, start queued downloads.
                                 if (ai.isRemote() && !ai.type.isLiveStream())
                                     activity.cacheService.download(ai.uri);
-                            } else if ((state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING)) {
+                            } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)) {
                                 // An item still marked playing or streaming that the service is no
                                 // longer on becomes STOPPED.
                                 if (!playlistIsPlaying || !isCurrentPlaying) {
@@ -2654,20 +2633,16 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                         // The playing item takes its state from the service. When the service is
                         // stopped, the entry is left as it is.
                         if (playlistIsPlaying && isCurrentPlaying) {
-                            AudioCacheService service;
                             CacheItem.Status newState;
                             if (activity.audioService.isPlaying()) {
-                                boolean isStreaming = activity.audioService.isStreaming();
-                                service = activity.cacheService;
-                                newState = (isStreaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                newState = (activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                             } else if (activity.audioService.isPaused()) {
-                                service = activity.cacheService;
                                 newState = CacheItem.Status.PAUSED;
                             } else {
                                 // Stopped.
                                 continue;
                             }
-                            service.setStatus(uri, newState);
+                            activity.cacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -2701,12 +2676,8 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
-            return (new Boolean(changed));
+            return changed;
         }
 
         @Override
@@ -2779,8 +2750,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String progressStr = TimeFormat.format(progress);
-                    setCurrentTimeText(progressStr);
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             } else if ("com.torvevio.warda.al.jazairia.app.zrikaphone.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.NOW_PLAYING_TEXT");
