@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -62,10 +63,9 @@ public class Audio253522_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(ContextWrapper ctx) {
     SharedPreferences prefs;
-    PlaylistStatus ret = PlaylistStatus.UNKNOWN;
     // A missing key gives UNKNOWN. valueOf throws if the stored name is not a constant, so
     // renaming enum constants breaks stored values.
-    return (prefs = ctx.getSharedPreferences("com.torvevio.warda.al.jazairia.app.zrikaphone.Audio253522.PlaylistManager", 0)) != null && prefs.contains("STATUS")? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : ret;
+    return (prefs = ctx.getSharedPreferences("com.torvevio.warda.al.jazairia.app.zrikaphone.Audio253522.PlaylistManager", Context.MODE_PRIVATE)) != null && prefs.contains("STATUS")? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
   }
 
   public static String getPrefix() {
@@ -105,7 +105,7 @@ public class Audio253522_PlaylistManager extends IntentService {
         // LOADING is published before validation, so even a rejected intent passes through it.
         this.setStatus(PlaylistStatus.LOADING);
         String file = intent.getStringExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (file == null || "".equals(file)) {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
           this.broadcastError(file, null);
@@ -157,7 +157,7 @@ public class Audio253522_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.PlaylistManager.extra.FILENAME");
         // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
         boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-        Playlist resOne = null;
+        Playlist expandedPlaylist = null;
         if (this.cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, curPlayList.id);
@@ -179,7 +179,7 @@ public class Audio253522_PlaylistManager extends IntentService {
               this.expander.playMode = curPlayList.playMode;
               this.expander.repeatMode = curPlayList.repeatMode;
               this.expander.activityClassName = curPlayList.activityClassName;
-              resOne = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -189,22 +189,22 @@ public class Audio253522_PlaylistManager extends IntentService {
           this.broadcastError(null, playlistId);
           return;
         }
-        if (resOne != null) {
+        if (expandedPlaylist != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the expanded playlist, ahead of the swap below.
-          AudioService.onPlaylistExpanded(resOne);
-          if (resOne != null) {
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null) {
             resp = new Intent();
             resp.setAction("com.torvevio.warda.al.jazairia.app.zrikaphone.Audio253522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             resp.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = resOne;
-            resp.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", resOne.id);
+            currentPlaylist = expandedPlaylist;
+            resp.putExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             this.broadcaster.sendBroadcast(resp);
           }
           // The save runs after the EXPANDED broadcast and moves status on to SAVING, then SAVED
           // or ERROR_SAVING.
           if (shouldSave) {
-            this.savePlaylist(resOne, filename);
+            this.savePlaylist(expandedPlaylist, filename);
           }
         } else {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -240,7 +240,7 @@ public class Audio253522_PlaylistManager extends IntentService {
 
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = this.getSharedPreferences("com.torvevio.warda.al.jazairia.app.zrikaphone.Audio253522.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.torvevio.warda.al.jazairia.app.zrikaphone.Audio253522.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -316,8 +316,8 @@ public class Audio253522_PlaylistManager extends IntentService {
       DataOutputStream dos = null;
       try {
         this.loader.state = Playlist.Serializer.State.RUNNING;
-        // Mode 0 is MODE_PRIVATE, which replaces any existing file.
-        dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+        // MODE_PRIVATE replaces any existing file.
+        dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
         this.loader.write(dos);
         this.loader.state = Playlist.Serializer.State.FINISHED;
       } catch (IOException ioex) {
