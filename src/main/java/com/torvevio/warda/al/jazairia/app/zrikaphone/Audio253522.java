@@ -1830,7 +1830,6 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A zero-based track index from the launching intent; -1 means no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2706,7 +2705,6 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) return;
             if ("com.torvevio.warda.al.jazairia.app.zrikaphone.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.STATE");
-                intent.getIntExtra("com.torvevio.warda.al.jazairia.app.zrikaphone.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State name; valueOf throws on anything
                 // else.
                 AudioService.State state = AudioService.State.valueOf(stateStr);

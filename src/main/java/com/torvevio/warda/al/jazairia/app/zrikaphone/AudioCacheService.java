@@ -691,8 +691,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private void saveIfChanged() {
         if (hasChanges())
         {
-            System.currentTimeMillis();
-
             startSave(currentFile, cacheMap);
         }
     }
