@@ -418,7 +418,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
      * The info tasks call this when they finish, so UI work is posted to the main thread through
      * handler. The progress dialog (3) is closed before the info dialog (2) opens.
      */
-    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -427,7 +427,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String status = "";
-                    if (result != null && result != PlaylistResult.emptyMetadata()) {
+                    if (result != null && result != StreamMetadata.emptyMetadata()) {
                         String separator = System.getProperty("line.separator");
                         // With metadata, the title is the item title, a blank line, then the
                         // current song. For example, "Station" and "Song" give "Station", an empty
@@ -2194,7 +2194,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, PlaylistResult.emptyMetadata());
+                            showTrackInfo(item, StreamMetadata.emptyMetadata());
                         }
                     } else {
                         gettingTrackItem = item;
@@ -2221,7 +2221,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, PlaylistResult.emptyMetadata());
+                                            showTrackInfo(item, StreamMetadata.emptyMetadata());
                                         }
                                     });
                                 }

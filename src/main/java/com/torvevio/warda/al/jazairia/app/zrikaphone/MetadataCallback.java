@@ -3,7 +3,7 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
   /**
    * Forwards metadata results for the item captured at creation to the activity.
    */
-  final class MetadataCallback implements MetadataTask.PlaylistCallback {
+  final class MetadataCallback implements MetadataTask.Callback {
     final AudioItem item;
     final Audio253522 activity;
     
@@ -13,15 +13,15 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
     }
     
     @Override
-    public final void onItemResult(PlaylistResult result){
+    public final void onMetadataLoaded(StreamMetadata result){
       this.activity.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onFileResult(String html, int retCode){
-      // Only return codes -3 and -1 store the HTML; other codes leave lastBadHtml as it was.
+    public final void onMetadataFailed(String uri, int retCode){
+      // Only return codes -3 and -1 store the URI; other codes leave lastBadHtml as it was.
       if (retCode == -3 || retCode == -1)
-        this.activity.lastBadHtml = html;
+        this.activity.lastBadHtml = uri;
       // The fetch is over either way; the user is told that no info came.
       this.activity.clearTrackInfo();
       this.activity.runOnUiThread(new TrackInfoFailedToast(this.activity));

@@ -10,27 +10,27 @@ import java.net.URL;
  * Fetches a live stream's status page (/7.html on the stream's server) and hands the parsed
  * figures to the callback; a failure reports the stream's address with a return code.
  */
-class MetadataTask extends TrackInfoTask<String, PlaylistResult> {
+class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
     /**
-     * onFileResult codes: -1 the server didn't answer, -2 it answered with an HTTP error, -3 the
+     * onMetadataFailed codes: -1 the server didn't answer, -2 it answered with an HTTP error, -3 the
      * page was not a status line.
      */
-    interface PlaylistCallback {
-        void onItemResult(PlaylistResult result);
+    interface Callback {
+        void onMetadataLoaded(StreamMetadata result);
 
-        void onFileResult(String uri, int retCode);
+        void onMetadataFailed(String uri, int retCode);
     }
 
-    private final PlaylistCallback callback;
+    private final Callback callback;
     private String uri;
     private int retCode;
 
-    MetadataTask(PlaylistCallback callback) {
+    MetadataTask(Callback callback) {
         this.callback = callback;
     }
 
     @Override
-    protected PlaylistResult doInBackground(String... uris) {
+    protected StreamMetadata doInBackground(String... uris) {
         uri = uris[0];
         HttpURLConnection connection = null;
         try {
@@ -48,7 +48,7 @@ class MetadataTask extends TrackInfoTask<String, PlaylistResult> {
                 while ((n = in.read(buffer)) > 0 && !isCancelled())
                     body.write(buffer, 0, n);
             }
-            PlaylistResult result = PlaylistResult.parse(body.toString("UTF-8"));
+            StreamMetadata result = StreamMetadata.parse(body.toString("UTF-8"));
             if (result == null)
                 retCode = -3;
             return result;
@@ -62,10 +62,10 @@ class MetadataTask extends TrackInfoTask<String, PlaylistResult> {
     }
 
     @Override
-    protected void onPostExecute(PlaylistResult result) {
+    protected void onPostExecute(StreamMetadata result) {
         if (result != null)
-            callback.onItemResult(result);
+            callback.onMetadataLoaded(result);
         else
-            callback.onFileResult(uri, retCode);
+            callback.onMetadataFailed(uri, retCode);
     }
 }

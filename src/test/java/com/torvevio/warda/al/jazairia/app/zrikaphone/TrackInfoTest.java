@@ -163,7 +163,7 @@ public class TrackInfoTest {
 
     @Test
     public void statusPagesParse() {
-        PlaylistResult full = PlaylistResult.parse("<html><body>5,1,9,32,7,128,Ya Habibi</body></html>");
+        StreamMetadata full = StreamMetadata.parse("<html><body>5,1,9,32,7,128,Ya Habibi</body></html>");
         assertEquals(5, full.currentListeners);
         assertEquals(1, full.onlineStatus);
         assertEquals(9, full.peakListeners);
@@ -171,8 +171,8 @@ public class TrackInfoTest {
         assertEquals(7, full.uniqueListeners);
         assertEquals(128, full.bitrate);
         assertEquals("Ya Habibi", full.getSongTitle());
-        assertEquals("Song, with, commas", PlaylistResult.parse("1,1,1,1,1,64,Song, with, commas").getSongTitle());
-        assertNull(PlaylistResult.parse("<html><body>Not a status page</body></html>"));
-        assertNull(PlaylistResult.parse("1,1,x,1,1,64,Song"));
+        assertEquals("Song, with, commas", StreamMetadata.parse("1,1,1,1,1,64,Song, with, commas").getSongTitle());
+        assertNull(StreamMetadata.parse("<html><body>Not a status page</body></html>"));
+        assertNull(StreamMetadata.parse("1,1,x,1,1,64,Song"));
     }
 }

@@ -4,8 +4,8 @@ package com.torvevio.warda.al.jazairia.app.zrikaphone;
  * A Shoutcast status line (the body of /7.html):
  * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle.
  */
-class PlaylistResult {
-    private static final PlaylistResult EMPTY = new PlaylistResult();
+class StreamMetadata {
+    private static final StreamMetadata EMPTY = new StreamMetadata();
 
     int currentListeners;
     int onlineStatus;
@@ -18,7 +18,7 @@ class PlaylistResult {
     /**
      * The one empty result; callers compare with it by identity.
      */
-    static PlaylistResult emptyMetadata() {
+    static StreamMetadata emptyMetadata() {
         return EMPTY;
     }
 
@@ -30,14 +30,14 @@ class PlaylistResult {
      * Parses a status page, HTML tags around the line allowed; the song title keeps its commas.
      * Returns null when the body isn't such a line.
      */
-    static PlaylistResult parse(String body) {
+    static StreamMetadata parse(String body) {
         if (body == null)
             return null;
         String line = body.replaceAll("<[^>]*>", "").trim();
         String[] fields = line.split(",", 7);
         if (fields.length < 6)
             return null;
-        PlaylistResult result = new PlaylistResult();
+        StreamMetadata result = new StreamMetadata();
         try {
             result.currentListeners = Integer.parseInt(fields[0].trim());
             result.onlineStatus = Integer.parseInt(fields[1].trim());
