@@ -59,7 +59,7 @@ import java.util.ArrayList;
 
 public class Audio253522 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentReachability sharedInfo = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     /**
      * Position of this class in activity_000_classes, found in onCreate; -1 when it isn't listed.
      */
@@ -1369,7 +1369,7 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedInfo.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1550,10 +1550,10 @@ public class Audio253522 extends AndromoActivity implements View.OnClickListener
                 break;
             case ContextMenuGroups.TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackInfo = playlist.get(index);
-                    if (trackInfo != null) {
-                        trackInfo.type.isLiveStream();
-                        gettingTrackItem = trackInfo;
+                    AudioItem track = playlist.get(index);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        gettingTrackItem = track;
                         // Dialog 3 shows progress; its onPrepareDialog starts the fetch for
                         // gettingTrackItem.
                         showDialog(3);
